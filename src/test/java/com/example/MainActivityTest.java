@@ -204,6 +204,19 @@ public class MainActivityTest {
         return capture(Uri.parse(MediaStore.Downloads.EXTERNAL_CONTENT_URI + "/1"));
     }
 
+    /** Waits for the native download to fail over to the in-page fetch. */
+    private String awaitScript(String part) throws InterruptedException {
+        for (int i = 0; i < 250; i++) {
+            idle(0);
+            String script = shadowWebView().getLastEvaluatedJavascript();
+            if (script != null && script.contains(part)) {
+                return script;
+            }
+            Thread.sleep(20);
+        }
+        throw new AssertionError("no script with " + part);
+    }
+
     private String lastFetchToken() {
         Matcher matcher = Pattern.compile("var token=\"([^\"]+)\"").matcher(shadowWebView().getLastEvaluatedJavascript());
         assertTrue(matcher.find());
@@ -430,12 +443,7 @@ public class MainActivityTest {
 
         download(base + "/missing", "application/pdf");
         click(dialog(R.string.save_file_dialog_title), AlertDialog.BUTTON_POSITIVE);
-        for (int i = 0; i < 250 && !shadowWebView().getLastEvaluatedJavascript().contains("\\/missing"); i++) {
-            Thread.sleep(20);
-            idle(0);
-        }
-        assertTrue(shadowWebView().getLastEvaluatedJavascript().contains("fetch(url"));
-        assertTrue(shadowWebView().getLastEvaluatedJavascript().contains("\\/missing"));
+        assertTrue(awaitScript("\\/missing").contains("fetch(url"));
     }
 
     // Job 6
@@ -464,6 +472,27 @@ public class MainActivityTest {
         idle(0);
         assertFalse(containsText(activity.getWindow().getDecorView(),
                 activity.getString(R.string.file_save_started, picker.intent.getStringExtra(Intent.EXTRA_TITLE))));
+    }
+
+    @Test
+    public void failedSaveAsDownloadIsFetchedInPageIntoThePickedDocumentAndNoPickerFails() throws Exception {
+        String base = startServer(new byte[0]);
+        launch();
+        download(base + "/missing", "application/pdf");
+        click(dialog(R.string.save_file_dialog_title), AlertDialog.BUTTON_NEUTRAL);
+        IntentForResult picker = shadowOf(activity).getNextStartedActivityForResult();
+        Uri document = Uri.parse("content://documents/doc/9");
+        ByteArrayOutputStream written = capture(document);
+        shadowOf(activity).receiveResult(picker.intent, Activity.RESULT_OK, new Intent().setData(document));
+        awaitScript("\\/missing");
+        bridge("onPayloadReady", lastFetchToken(), "data:application/pdf;base64,JVBERg==", "missing.pdf", "application/pdf");
+        assertTrue(shows(R.string.file_save_success, "missing.pdf"));
+        assertEquals("%PDF", written.toString("UTF-8"));
+
+        shadowOf(activity.getApplication()).checkActivities(true);
+        download("data:text/plain,Hello", null);
+        click(dialog(R.string.save_file_dialog_title), AlertDialog.BUTTON_NEUTRAL);
+        assertTrue(shows(R.string.file_save_failed));
     }
 
     // Job 7
@@ -533,6 +562,13 @@ public class MainActivityTest {
         shadowOf(activity).receiveResult(picker.intent, Activity.RESULT_CANCELED, null);
         assertEquals(2, answers.size());
         assertNull(answers.get(1));
+
+        chromeClient().onShowFileChooser(webView, callback, chooserParams("application/pdf"));
+        chromeClient().onShowFileChooser(webView, callback, chooserParams("application/pdf"));
+        assertNull(answers.get(2));
+        controller.pause().stop().destroy();
+        assertEquals(4, answers.size());
+        assertNull(answers.get(3));
     }
 
     private static WebChromeClient.FileChooserParams chooserParams(String acceptType) {
