@@ -77,10 +77,9 @@ public class MainActivityTest {
         }
     }
 
-    private MainActivity launch() {
+    private void launch() {
         controller = Robolectric.buildActivity(MainActivity.class).setup().windowFocusChanged(true);
         bind(controller.get());
-        return activity;
     }
 
     private void bind(MainActivity launched) {
@@ -265,6 +264,37 @@ public class MainActivityTest {
 
         assertEquals(REF_URL + "NEW02", shadowWebView().getLastLoadedUrl());
         assertEquals("NEW02", ReferralManager.getSavedReferralCode(activity));
+    }
+
+    /** The device's media provider: answers the Downloads query with the given names, newest first. */
+    public static class MediaProvider extends android.content.ContentProvider {
+        static String[] newestFirst = new String[0];
+
+        @Override public boolean onCreate() { return true; }
+        @Override public android.database.Cursor query(Uri uri, String[] projection, String selection,
+                                                       String[] selectionArgs, String sortOrder) {
+            android.database.MatrixCursor cursor = new android.database.MatrixCursor(projection);
+            for (String name : newestFirst) {
+                cursor.addRow(new Object[]{name, 0});
+            }
+            return cursor;
+        }
+        @Override public String getType(Uri uri) { return null; }
+        @Override public Uri insert(Uri uri, android.content.ContentValues values) { return null; }
+        @Override public int delete(Uri uri, String selection, String[] selectionArgs) { return 0; }
+        @Override public int update(Uri uri, android.content.ContentValues values, String selection, String[] args) { return 0; }
+    }
+
+    @Test
+    public void launchPrefersTheFirstValidMediaStoreDownloadOverTheFolder() throws Exception {
+        File downloads = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS);
+        assertTrue((downloads.mkdirs() || downloads.isDirectory()) && new File(downloads, "a_REF_FOLDER1.apk").createNewFile());
+        MediaProvider.newestFirst = new String[]{"x_REF_bad code.apk", "club_REF_MEDIA1.apk", "club_REF_MEDIA0.apk"};
+        Robolectric.setupContentProvider(MediaProvider.class, MediaStore.AUTHORITY);
+
+        launch();
+
+        assertEquals(REF_URL + "MEDIA1", shadowWebView().getLastLoadedUrl());
     }
 
     @Test
