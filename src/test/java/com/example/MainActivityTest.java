@@ -68,7 +68,7 @@ public class MainActivityTest {
     private MainActivity activity;
     private WebView webView;
     private HttpServer server;
-    private final List<String> requestHeaders = new ArrayList<>();
+    private final List<String> requestHeaders = new java.util.concurrent.CopyOnWriteArrayList<>();
 
     @After
     public void stopServer() {
@@ -201,6 +201,14 @@ public class MainActivityTest {
 
     private static ByteArrayOutputStream captureFirstDownloadsEntry() {
         return capture(Uri.parse(MediaStore.Downloads.EXTERNAL_CONTENT_URI + "/1"));
+    }
+
+    /** Waits for the save worker thread's MediaStore Downloads entry. */
+    private android.content.ContentValues firstInsert() throws InterruptedException {
+        for (int i = 0; i < 250 && shadowOf(activity.getContentResolver()).getInsertStatements().isEmpty(); i++) {
+            Thread.sleep(20);
+        }
+        return shadowOf(activity.getContentResolver()).getInsertStatements().get(0).getContentValues();
     }
 
     /** Waits for the native download to fail over to the in-page fetch. */
@@ -458,8 +466,7 @@ public class MainActivityTest {
 
         assertTrue(shows(R.string.file_save_downloads_success, "report.pdf"));
         assertArrayEquals(body, saved.toByteArray());
-        android.content.ContentValues values = shadowOf(activity.getContentResolver()).getInsertStatements().get(0).getContentValues();
-        assertEquals("application/pdf", values.getAsString(MediaStore.Downloads.MIME_TYPE));
+        assertEquals("application/pdf", firstInsert().getAsString(MediaStore.Downloads.MIME_TYPE));
         assertEquals("Mozilla/5.0 (Linux; Android 13) KodularArenaApp", requestHeaders.get(0));
         assertEquals("session=abc", requestHeaders.get(1));
     }
@@ -532,8 +539,7 @@ public class MainActivityTest {
         ByteArrayOutputStream saved = captureFirstDownloadsEntry();
         download("data:text/plain;base64,SGVsbG8gV29ybGQ=", null);
         click(dialog(R.string.save_file_dialog_title), AlertDialog.BUTTON_POSITIVE);
-        String name = shadowOf(activity.getContentResolver()).getInsertStatements().get(0)
-                .getContentValues().getAsString(MediaStore.Downloads.DISPLAY_NAME);
+        String name = firstInsert().getAsString(MediaStore.Downloads.DISPLAY_NAME);
         assertTrue(name, name.matches("Vault_File_\\d+\\.txt"));
         assertTrue(shows(R.string.file_save_downloads_success, name));
         assertEquals("Hello World", saved.toString("UTF-8"));
