@@ -56,6 +56,7 @@ import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
+import java.util.function.BooleanSupplier;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -137,17 +138,17 @@ public class MainActivityTest {
         return false;
     }
 
-    /** Waits for the save worker thread, running main-looper posts, until the text shows. */
-    private boolean shows(int resId, Object... args) throws InterruptedException {
-        String text = activity.getString(resId, args);
-        for (int i = 0; i < 250; i++) {
-            idle(0);
-            if (containsText(activity.getWindow().getDecorView(), text)) {
-                return true;
-            }
+    /** Waits up to five seconds for the save worker thread, running main-looper posts meanwhile. */
+    private static boolean await(BooleanSupplier done) throws InterruptedException {
+        for (int i = 0; i < 250 && !done.getAsBoolean(); i++) {
             Thread.sleep(20);
+            idle(0);
         }
-        return false;
+        return done.getAsBoolean();
+    }
+
+    private boolean shows(int resId, Object... args) throws InterruptedException {
+        return await(() -> containsText(activity.getWindow().getDecorView(), activity.getString(resId, args)));
     }
 
     private AlertDialog dialog(int titleRes) {
@@ -203,25 +204,15 @@ public class MainActivityTest {
         return capture(Uri.parse(MediaStore.Downloads.EXTERNAL_CONTENT_URI + "/1"));
     }
 
-    /** Waits for the save worker thread's MediaStore Downloads entry. */
     private android.content.ContentValues firstInsert() throws InterruptedException {
-        for (int i = 0; i < 250 && shadowOf(activity.getContentResolver()).getInsertStatements().isEmpty(); i++) {
-            Thread.sleep(20);
-        }
+        assertTrue(await(() -> !shadowOf(activity.getContentResolver()).getInsertStatements().isEmpty()));
         return shadowOf(activity.getContentResolver()).getInsertStatements().get(0).getContentValues();
     }
 
-    /** Waits for the native download to fail over to the in-page fetch. */
+    /** Waits for a failed native download to fall back to the in-page fetch. */
     private String awaitScript(String part) throws InterruptedException {
-        for (int i = 0; i < 250; i++) {
-            idle(0);
-            String script = shadowWebView().getLastEvaluatedJavascript();
-            if (script != null && script.contains(part)) {
-                return script;
-            }
-            Thread.sleep(20);
-        }
-        throw new AssertionError("no script with " + part);
+        assertTrue(await(() -> String.valueOf(shadowWebView().getLastEvaluatedJavascript()).contains(part)));
+        return shadowWebView().getLastEvaluatedJavascript();
     }
 
     private String lastFetchToken() {
