@@ -59,7 +59,7 @@ def extract_res(aar, res_dir, macros):
 
 
 def read_symbols(path):
-    """Reads an R.txt into {(type, name): value} and the styleables' attribute names in order."""
+    """Reads an R.txt into {(type, name): value} and each styleable's (attribute, id) pairs in order."""
     values, styleables, current = {}, {}, None
     with open(path) as symbols:
         for line in symbols:
@@ -114,6 +114,7 @@ def write_library_r(package, library_symbols, app_values, source_dir):
 
 def main(target):
     project = os.path.dirname(os.path.abspath(target))
+    manifest_path = os.path.join(project, "src", "main", "AndroidManifest.xml")
     work = os.path.join(target, "android")
     source_dir = os.path.join(target, "generated-sources", "r")
     for path in (work, source_dir):
@@ -148,7 +149,7 @@ def main(target):
                 libraries.append((package, os.path.join(library_dir, "R.txt")))
 
     subprocess.run(["aapt", "package", "-f", "--auto-add-overlay", "--max-res-version", "29",
-                    "-M", os.path.join(project, "src", "main", "AndroidManifest.xml"),
+                    "-M", manifest_path,
                     "-I", FRAMEWORK_RES, "-F", os.path.join(target, "resources.ap_"),
                     "-J", work, "--output-text-symbols", work] + res_args, check=True)
 
@@ -160,8 +161,7 @@ def main(target):
     os.makedirs(config_dir, exist_ok=True)
     with open(os.path.join(config_dir, "test_config.properties"), "w") as config:
         config.write("android_resource_apk=%s\n" % os.path.join(target, "resources.ap_"))
-        config.write("android_merged_manifest=%s\n"
-                     % os.path.join(project, "src", "main", "AndroidManifest.xml"))
+        config.write("android_merged_manifest=%s\n" % manifest_path)
 
 
 if __name__ == "__main__":
