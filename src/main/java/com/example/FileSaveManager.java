@@ -808,7 +808,8 @@ public final class FileSaveManager {
 
     static String replaceGenericExtensionIfNeeded(String fileName, String concreteMime) {
         String name = fileName;
-        // fileName must be non-null, since it is lowercased directly.
+        // A null name is returned as it is; sanitizeFileName then gives it a timestamp name.
+        if (name == null) return null;
         String lower = name.toLowerCase(Locale.US);
         String expectedExt = inferExtensionFromMimeType(concreteMime);
         // If the type has no known extension, the name is returned unchanged.

@@ -122,7 +122,8 @@ public class MainActivity extends AppCompatActivity {
 
     /**
      * Request waiting for the create-document result. It is set in launchSaveAsPicker and read and
-     * cleared in createDocumentLauncher, so only one save-as can be pending.
+     * cleared in createDocumentLauncher, so only one save-as can be pending. It is handed on to
+     * the new instance when the activity is recreated.
      */
     private PendingSaveRequest pendingSaveRequest;
 
@@ -222,6 +223,7 @@ public class MainActivity extends AppCompatActivity {
                 SystemBarStyle.dark(darkBgColor));
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_main);
+        pendingSaveRequest = (PendingSaveRequest) getLastCustomNonConfigurationInstance();
 
         // Setup order matters: views must be bound before insets, WebView, refresh and back
         // handling use them.
@@ -573,6 +575,11 @@ public class MainActivity extends AppCompatActivity {
         if (webView != null) {
             webView.onPause();
         }
+    }
+
+    @Override
+    public Object onRetainCustomNonConfigurationInstance() {
+        return pendingSaveRequest;
     }
 
     @Override

@@ -64,6 +64,8 @@ public class FileSaveManagerTest {
         assertEquals("file.pdf", FileSaveManager.replaceGenericExtensionIfNeeded("file.BIN", "application/pdf"));
         assertEquals(".html", FileSaveManager.replaceGenericExtensionIfNeeded(".html", "image/png"));
         assertEquals("a.jpg", FileSaveManager.replaceGenericExtensionIfNeeded("a.jpg", "image/png"));
+        assertTrue(FileSaveManager.sanitizeFileName(FileSaveManager.replaceGenericExtensionIfNeeded(null, "image/png"),
+                "image/png").matches("RedClubs_\\d+\\.png"));
     }
 
     @Test

@@ -487,6 +487,8 @@ public class MainActivityTest {
         assertEquals(Intent.ACTION_CREATE_DOCUMENT, picker.intent.getAction());
         assertEquals("application/pdf", picker.intent.getType());
         assertEquals("report.pdf", picker.intent.getStringExtra(Intent.EXTRA_TITLE));
+        controller.recreate();
+        bind(controller.get());
         Uri document = Uri.parse("content://documents/doc/7");
         ByteArrayOutputStream written = capture(document);
         shadowOf(activity).receiveResult(picker.intent, Activity.RESULT_OK, new Intent().setData(document));
