@@ -135,7 +135,7 @@ public class MainActivity extends AppCompatActivity {
     private volatile String pendingFetchToken;
     private volatile int pendingFetchAction = FETCH_ACTION_SHOW_DIALOG;
     private volatile boolean pendingFetchIsImage = false;
-    private volatile android.net.Uri pendingFetchTargetUri;
+    private volatile Uri pendingFetchTargetUri;
 
     /**
      * Guards dispatchInitialWebLoad so that only the first of the immediate, focus-driven or
@@ -955,7 +955,7 @@ public class MainActivity extends AppCompatActivity {
 
                 // When the decoded payload only has a generic octet-stream type, fall back
                 // to the MIME type and file name reported by the page.
-                String resolvedMimeType = !"application/octet-stream".equals(decoded.mimeType)
+                String resolvedMimeType = !FileSaveManager.DEFAULT_MIME_TYPE.equals(decoded.mimeType)
                     ? decoded.mimeType
                     : FileSaveManager.resolveConcreteMimeType(reportedMimeType, reportedFileName);
 
