@@ -96,7 +96,7 @@ public final class ReferralManager {
         String selection = MediaStore.Downloads.DISPLAY_NAME + " LIKE ?";
         // LIKE only pre-filters rows; each name is still parsed and validated, and the first valid
         // one in newest-first order wins.
-        String[] selectionArgs = new String[]{"%" + REF_MARKER + "%.apk"};
+        String[] selectionArgs = new String[]{"%" + REF_MARKER + "%" + APK_EXTENSION};
         String sortOrder = MediaStore.Downloads.DATE_MODIFIED + " DESC";
 
         try (Cursor cursor = resolver.query(
