@@ -807,26 +807,25 @@ public final class FileSaveManager {
     }
 
     static String replaceGenericExtensionIfNeeded(String fileName, String concreteMime) {
-        String name = fileName;
         // A null name is returned as it is; sanitizeFileName then gives it a timestamp name.
-        if (name == null) return null;
-        String lower = name.toLowerCase(Locale.US);
+        if (fileName == null) return null;
+        String lower = fileName.toLowerCase(Locale.US);
         String expectedExt = inferExtensionFromMimeType(concreteMime);
         // If the type has no known extension, the name is returned unchanged.
         if (expectedExt == null || expectedExt.isEmpty()) {
-            return name;
+            return fileName;
         }
 
         // Server mislabeling — swap a .bin/.php/.htm/.html extension for the one matching the MIME type.
         if (lower.endsWith(".bin") || lower.endsWith(".php") || lower.endsWith(".htm") || lower.endsWith(".html")) {
-            int dot = name.lastIndexOf('.');
+            int dot = fileName.lastIndexOf('.');
             // dot > 0 leaves a bare ".html" untouched, while "download.php" with image/png becomes
             // "download.png".
             if (dot > 0) {
-                return name.substring(0, dot) + "." + expectedExt;
+                return fileName.substring(0, dot) + "." + expectedExt;
             }
         }
-        return name;
+        return fileName;
     }
 
     private static void postSuccess(SaveCallback callback, String fileName) {
